@@ -262,6 +262,7 @@ public final class RestoreStrip extends FrameLayout {
         if (newMode < 0 || newMode > 3 || newScalePercent < 72 || newScalePercent > 100) return;
         mode = newMode;
         scalePercent = newScalePercent;
+        prefs.edit().putString("appearance.v1", String.valueOf(value)).apply();
         computeLayout();
         updateLayout();
     }

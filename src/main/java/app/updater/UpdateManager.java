@@ -184,6 +184,10 @@ public final class UpdateManager {
         phase = bytes > 0 ? "paused" : "available";
     }
 
+    public void persistState() {
+        prefs.edit().putString("result", phase).apply();
+    }
+
     public void publishState() {
         // Nothing is sent while disabled or in the background.
         if (!enabled || !foreground) return;

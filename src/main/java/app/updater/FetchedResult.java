@@ -1,0 +1,47 @@
+/*
+ * Applies a fetched manifest on the main thread, unless a newer job has replaced this one. A
+ * release of this package above build 11 becomes the offered update and its body is cached; with
+ * none, the old offer is dropped and the idle result saved. A manual check shows an ignored or
+ * snoozed release again.
+ */
+package app.updater;
+
+public final class FetchedResult implements Runnable {
+    public final UpdateManager manager;
+    public final UpdateDownloader task;
+    public final ApkMetadata fetched;
+    public final String body;
+    public final ApkMetadata cached;
+
+    public FetchedResult(UpdateManager manager, UpdateDownloader task, ApkMetadata fetched, String body, ApkMetadata cached) {
+        this.manager = manager;
+        this.task = task;
+        this.fetched = fetched;
+        this.body = body;
+        this.cached = cached;
+    }
+
+    @Override
+    public final void run() {
+        UpdateManager m = manager;
+        if (m.task != task) return;
+        m.task = null;
+        long now = System.currentTimeMillis();
+        android.content.SharedPreferences.Editor edit = m.prefs.edit()
+                .putLong("checked", now).putLong("nextCheck", now + 900_000L);
+        if (fetched != null && m.activity.getPackageName().equals(fetched.packageName) && fetched.code > 11) {
+            m.manifest = fetched;
+            edit.putString("manifest", body);
+            if (m.forced) edit.remove("ignored").remove("snoozed");
+            edit.apply();
+            m.refreshPackageState();
+        } else {
+            if (cached != null) m.manifest = null;
+            edit.remove("manifest").apply();
+            m.phase = "idle";
+            m.persistState();
+        }
+        m.publishState();
+        m.scheduleCheck();
+    }
+}
