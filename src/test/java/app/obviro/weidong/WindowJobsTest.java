@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSettings;
 
 // The page and strip jobs, played through the start as the app runs them.
 @RunWith(RobolectricTestRunner.class)
@@ -20,6 +21,7 @@ public class WindowJobsTest {
   @Before
   public void noServer() {
     System.setProperty("weidong.update.url", "http://localhost:1/update.json");
+    ShadowSettings.setCanDrawOverlays(false);
   }
 
   @Test
