@@ -343,7 +343,8 @@ public final class RestoreStrip extends FrameLayout {
         params.y = state.width;
     }
 
-    // If the overlay window can no longer be updated, fall back to the restore action.
+    // If the overlay window can no longer be updated, fall back to the restore action. It is posted
+    // on the host, because a view whose window is gone only queues what is posted on it.
     public void updateLayout() {
         // Skipped while detached, because there is no window to update.
         if (!attached) {
@@ -353,7 +354,7 @@ public final class RestoreStrip extends FrameLayout {
             windowManager.updateViewLayout(this, params);
         } catch (WindowManager.BadTokenException | SecurityException
                  | IllegalArgumentException removed) {
-            post(restoreAction);
+            host.post(restoreAction);
         }
     }
 
