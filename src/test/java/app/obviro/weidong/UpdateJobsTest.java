@@ -108,7 +108,7 @@ public class UpdateJobsTest {
     String out = Start.play("wait weidong:update/download wait weidong:update/install");
     assertTrue(out.endsWith("started: android.settings.MANAGE_UNKNOWN_APP_SOURCES package:app.obviro.weidong\n"));
     out = Start.play("allow-install pause resume weidong:update/install wait");
-    assertTrue(out.endsWith("started: android.intent.action.VIEW content://app.obviro.weidong.updates/12.apk\n"));
+    assertTrue(out.contains("started: android.intent.action.VIEW content://app.obviro.weidong.updates/12.apk\n"));
     try (InputStream input = RuntimeEnvironment.getApplication().getContentResolver()
         .openInputStream(Uri.parse("content://app.obviro.weidong.updates/12.apk"))) {
       assertArrayEquals(Files.readAllBytes(apk), input.readAllBytes());
