@@ -216,13 +216,13 @@ public final class RestoreStrip extends FrameLayout {
         if (action == MotionEvent.ACTION_MOVE && event.getPointerCount() == 1 && !locked) {
             int left = startX + Math.round(event.getRawX() - downX);
             int top = startY + Math.round(event.getRawY() - downY);
-            state.y = Math.min(state.left, Math.max(0, left));
-            state.width = Math.min(state.top, Math.max(0, top));
-            if (state.top > 0) {
-                state.alpha = state.width / (float) state.top;
+            state.x = Math.min(state.maxX, Math.max(0, left));
+            state.y = Math.min(state.maxY, Math.max(0, top));
+            if (state.maxY > 0) {
+                state.yFraction = state.y / (float) state.maxY;
             }
-            if (state.left > 0 && !state.pinned) {
-                state.scale = state.y / (float) state.left;
+            if (state.maxX > 0 && !state.pinned) {
+                state.xFraction = state.x / (float) state.maxX;
             }
             applyLayoutParams();
             updateLayout();
@@ -233,14 +233,14 @@ public final class RestoreStrip extends FrameLayout {
             boolean saved = !locked && action == MotionEvent.ACTION_UP;
             if (state.pinned) {
                 if (saved) {
-                    state.compact = state.y >= state.left / 2;
+                    state.rightSide = state.x >= state.maxX / 2;
                 }
-                state.y = state.compact ? state.left - state.right : state.right;
+                state.x = state.rightSide ? state.maxX - state.edgeMargin : state.edgeMargin;
             }
             if (saved) {
-                prefs.edit().putFloat(prefix + "x", state.scale)
-                        .putFloat(prefix + "y", state.alpha)
-                        .putBoolean(prefix + "right", state.compact).apply();
+                prefs.edit().putFloat(prefix + "x", state.xFraction)
+                        .putFloat(prefix + "y", state.yFraction)
+                        .putBoolean(prefix + "right", state.rightSide).apply();
             }
             // The window is moved again only in the pinned cases, because of the snap; otherwise
             // it already sits where it was dragged.
@@ -296,11 +296,11 @@ public final class RestoreStrip extends FrameLayout {
         int bodyWidth = Math.round(screenWidth * (float) currentScalePercent / 100f);
         bodyWidth = Math.max(Math.round(264 * density), bodyWidth);
         if (state.pinned) {
-            state.mode = Math.min(screenWidth, Math.round(44 * density));
+            state.width = Math.min(screenWidth, Math.round(44 * density));
         } else if (currentMode == MODE_BODY) {
-            state.mode = Math.min(screenWidth, Math.round(currentScalePercent * 2 * density));
+            state.width = Math.min(screenWidth, Math.round(currentScalePercent * 2 * density));
         } else {
-            state.mode = bodyWidth >= screenWidth ? WindowManager.LayoutParams.MATCH_PARENT
+            state.width = bodyWidth >= screenWidth ? WindowManager.LayoutParams.MATCH_PARENT
                     : bodyWidth;
         }
         // The height in dp is 44 when collapsed or in MODE_BODY, scale × 2 in MODE_BALL, 64 in
@@ -315,32 +315,29 @@ public final class RestoreStrip extends FrameLayout {
         } else {
             height = 146;
         }
-        state.x = Math.round(height * density);
-        state.x = Math.min(state.x, Math.round(heightDp * density));
+        state.height = Math.round(height * density);
+        state.height = Math.min(state.height, Math.round(heightDp * density));
         // Max x is the free width, 0 for MATCH_PARENT. Max y keeps a 4 dp gap at the bottom. The
         // edge margin is 7 dp but at most half of max x.
-        state.left = state.mode == WindowManager.LayoutParams.MATCH_PARENT
-                ? 0 : Math.max(0, screenWidth - state.mode);
-        state.top = Math.max(0, Math.round(heightDp * density) - state.x - Math.round(4 * density));
-        state.right = Math.min(Math.round(7 * density), state.left / 2);
-        int fixedLeft = state.compact ? state.left - state.right : state.right;
+        state.maxX = state.width == WindowManager.LayoutParams.MATCH_PARENT
+                ? 0 : Math.max(0, screenWidth - state.width);
+        state.maxY = Math.max(0, Math.round(heightDp * density) - state.height - Math.round(4 * density));
+        state.edgeMargin = Math.min(Math.round(7 * density), state.maxX / 2);
+        int fixedLeft = state.rightSide ? state.maxX - state.edgeMargin : state.edgeMargin;
         // Pinned windows sit at the left or right margin; others turn the stored fractions back
         // into pixels.
-        state.y = state.pinned ? fixedLeft : Math.round(state.scale * state.left);
-        state.width = Math.round(state.alpha * state.top);
+        state.x = state.pinned ? fixedLeft : Math.round(state.xFraction * state.maxX);
+        state.y = Math.round(state.yFraction * state.maxY);
         applyLayoutParams();
     }
 
-    /**
-     * In StripState, mode holds the window width, x the height, y the left offset and width the
-     * top offset.
-     */
+    // Copies the computed size and position into the window params.
     public void applyLayoutParams() {
         StripState state = layout;
-        params.width = state.mode;
-        params.height = state.x;
-        params.x = state.y;
-        params.y = state.width;
+        params.width = state.width;
+        params.height = state.height;
+        params.x = state.x;
+        params.y = state.y;
     }
 
     // If the overlay window can no longer be updated, fall back to the restore action. It is posted
@@ -401,14 +398,14 @@ public final class RestoreStrip extends FrameLayout {
         // 0.24 and the right side.
         prefix = resources.getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE ? "wide." : "tall.";
-        float savedScale = prefs.getFloat(prefix + "x", .5f);
-        float savedAlpha = prefs.getFloat(prefix + "y", .24f);
-        boolean savedCompact = prefs.getBoolean(prefix + "right", true);
+        float savedX = prefs.getFloat(prefix + "x", .5f);
+        float savedY = prefs.getFloat(prefix + "y", .24f);
+        boolean savedRight = prefs.getBoolean(prefix + "right", true);
         StripState state = layout;
         // Stored fractions are clamped to [0, 1]; non-finite values fall back to the defaults.
-        state.scale = Float.isFinite(savedScale) ? Math.min(1f, Math.max(0f, savedScale)) : .5f;
-        state.alpha = Float.isFinite(savedAlpha) ? Math.min(1f, Math.max(0f, savedAlpha)) : .24f;
-        state.compact = savedCompact;
+        state.xFraction = Float.isFinite(savedX) ? Math.min(1f, Math.max(0f, savedX)) : .5f;
+        state.yFraction = Float.isFinite(savedY) ? Math.min(1f, Math.max(0f, savedY)) : .24f;
+        state.rightSide = savedRight;
     }
 
     /**

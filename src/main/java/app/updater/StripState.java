@@ -1,13 +1,14 @@
 /*
- * The strip's computed window size and position, shared by RestoreStrip's layout and drag code
- * (RestoreStrip documents what each field holds), and the check of a packed appearance code.
+ * The strip's computed window size and position, its drag bounds and edge margin, and its position
+ * as fractions of the bounds, shared by RestoreStrip's layout and drag code; and the check of a
+ * packed appearance code.
  */
 package app.updater;
 
 public final class StripState {
-    public int mode, x, y, width, left, top, right;
-    public float scale, alpha;
-    public boolean compact, pinned;
+    public int width, height, x, y, maxX, maxY, edgeMargin;
+    public float xFraction, yFraction;
+    public boolean rightSide, pinned;
 
     // Returns the packed code mode * 1000 + scale percent when it passes applyMode's rule, else 0.
     public static int parseLayoutCode(String value) {

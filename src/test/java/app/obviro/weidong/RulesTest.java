@@ -98,19 +98,19 @@ public class RulesTest {
   public void dragIsClampedAndPinnedStripSnapsToNearerEdge() throws Exception {
     Start.play("strip=2085 weidong:overlay drag=5000,5000");
     RestoreStrip strip = Start.activity().overlayController;
-    assertTrue(strip.layout.left > 0);
-    assertEquals(strip.layout.left, strip.params.x);
-    assertEquals(strip.layout.top, strip.params.y);
+    assertTrue(strip.layout.maxX > 0);
+    assertEquals(strip.layout.maxX, strip.params.x);
+    assertEquals(strip.layout.maxY, strip.params.y);
     Start.run("drag=-5000,-5000");
     assertEquals(0, strip.params.x);
 
     Start.play("strip=3085 weidong:overlay drag=-5000,0");
     strip = Start.activity().overlayController;
     StripState state = strip.layout;
-    assertEquals(state.right, strip.params.x);
-    Start.run("drag=" + (state.left / 2) + ",0");
-    assertEquals(state.left - state.right, strip.params.x);
-    Start.run("drag=-" + (state.left / 2 - 2 * state.right) + ",0");
-    assertEquals(state.left - state.right, strip.params.x);
+    assertEquals(state.edgeMargin, strip.params.x);
+    Start.run("drag=" + (state.maxX / 2) + ",0");
+    assertEquals(state.maxX - state.edgeMargin, strip.params.x);
+    Start.run("drag=-" + (state.maxX / 2 - 2 * state.edgeMargin) + ",0");
+    assertEquals(state.maxX - state.edgeMargin, strip.params.x);
   }
 }
