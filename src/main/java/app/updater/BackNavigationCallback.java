@@ -19,13 +19,12 @@ public final class BackNavigationCallback implements OnBackInvokedCallback {
 
     @Override
     public final void onBackInvoked() {
-        MainActivity a = activity;
-        WebView webView = a.webView;
+        WebView webView = activity.webView;
         if (webView == null) {
-            a.finish();
+            activity.finish();
             return;
         }
         webView.evaluateJavascript("!!(window.officeBack && window.officeBack())",
-                new BackResultCallback(a, 0));
+                new BackResultCallback(activity, 0));
     }
 }

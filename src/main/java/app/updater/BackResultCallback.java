@@ -19,9 +19,6 @@ public final class BackResultCallback implements ValueCallback<String> {
 
     @Override
     public final void onReceiveValue(String value) {
-        int kind = this.kind;
-        MainActivity activity = this.activity;
-
         switch (kind) {
             case 0: // Back: finish unless the page handled it.
                 if (!"true".equals(value)) activity.finish();

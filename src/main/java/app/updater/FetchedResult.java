@@ -23,25 +23,24 @@ public final class FetchedResult implements Runnable {
 
     @Override
     public final void run() {
-        UpdateManager m = manager;
-        if (m.task != task) return;
-        m.task = null;
+        if (manager.task != task) return;
+        manager.task = null;
         long now = System.currentTimeMillis();
-        android.content.SharedPreferences.Editor edit = m.prefs.edit()
+        android.content.SharedPreferences.Editor edit = manager.prefs.edit()
                 .putLong("checked", now).putLong("nextCheck", now + 900_000L);
-        if (fetched != null && m.activity.getPackageName().equals(fetched.packageName) && fetched.code > 11) {
-            m.manifest = fetched;
+        if (fetched != null && manager.activity.getPackageName().equals(fetched.packageName) && fetched.code > 11) {
+            manager.manifest = fetched;
             edit.putString("manifest", body);
-            if (m.forced) edit.remove("ignored").remove("snoozed");
+            if (manager.forced) edit.remove("ignored").remove("snoozed");
             edit.apply();
-            m.refreshPackageState();
+            manager.refreshPackageState();
         } else {
-            if (cached != null) m.manifest = null;
+            if (cached != null) manager.manifest = null;
             edit.remove("manifest").apply();
-            m.phase = "idle";
-            m.persistState();
+            manager.phase = "idle";
+            manager.persistState();
         }
-        m.publishState();
-        m.scheduleCheck();
+        manager.publishState();
+        manager.scheduleCheck();
     }
 }

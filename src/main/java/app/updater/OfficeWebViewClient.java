@@ -37,20 +37,19 @@ public final class OfficeWebViewClient extends WebViewClient {
     }
 
     public final void run(Uri url) {
-        MainActivity a = activity;
-        UpdateManager manager = a.updateManager;
-        Uri app = Uri.parse("package:" + a.getPackageName());
+        UpdateManager manager = activity.updateManager;
+        Uri app = Uri.parse("package:" + activity.getPackageName());
         String[] command = url.getSchemeSpecificPart().split("\\?", 2);
         switch (command[0]) {
             case "overlay":
-                if (!Settings.canDrawOverlays(a)) {
-                    a.pendingPermissionCheck = true;
-                    a.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app),
+                if (!Settings.canDrawOverlays(activity)) {
+                    activity.pendingPermissionCheck = true;
+                    activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, app),
                             MainActivity.REQUEST_CODE);
-                } else if (!a.ready) {
-                    a.ready = true;
-                    a.webView.evaluateJavascript("window.officeStrip ? window.officeStrip() : 0",
-                            new BackResultCallback(a, 1));
+                } else if (!activity.ready) {
+                    activity.ready = true;
+                    activity.webView.evaluateJavascript("window.officeStrip ? window.officeStrip() : 0",
+                            new BackResultCallback(activity, 1));
                 }
                 return;
             case "update/check":
@@ -61,7 +60,7 @@ public final class OfficeWebViewClient extends WebViewClient {
                 break;
             case "update/install":
                 if ("permission".equals(manager.phase)) {
-                    a.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app));
+                    activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app));
                 } else {
                     manager.download(true);
                 }

@@ -38,29 +38,28 @@ public final class OutcomeStep implements Runnable {
 
     @Override
     public final void run() {
-        UpdateManager m = manager;
-        if (m.task != task) return;
-        m.task = null;
+        if (manager.task != task) return;
+        manager.task = null;
         if (failure != null && task.retryAfter > 0) {
-            m.prefs.edit().putLong("retryAt", System.currentTimeMillis() + task.retryAfter).apply();
-            m.error = m.rateLimitMessage();
+            manager.prefs.edit().putLong("retryAt", System.currentTimeMillis() + task.retryAfter).apply();
+            manager.error = manager.rateLimitMessage();
         } else if (failure != null) {
-            m.error = failure.getMessage() != null ? failure.getMessage() : failure.getClass().getSimpleName();
+            manager.error = failure.getMessage() != null ? failure.getMessage() : failure.getClass().getSimpleName();
         }
         if (fromCheck) {
-            m.prefs.edit().putLong("nextCheck", System.currentTimeMillis() + 900_000L).apply();
-            if (m.manifest == null) m.phase = "idle";
+            manager.prefs.edit().putLong("nextCheck", System.currentTimeMillis() + 900_000L).apply();
+            if (manager.manifest == null) manager.phase = "idle";
         }
-        if (m.manifest != null) m.refreshPackageState();
-        if (failure == null && verifyOnly && m.verifying) {
-            m.verifying = false;
-            File file = m.installer.fileFor(release, true);
-            Uri uri = Uri.parse("content://" + m.activity.getPackageName() + ".updates/" + file.getName());
-            m.activity.startActivity(new Intent(Intent.ACTION_VIEW)
+        if (manager.manifest != null) manager.refreshPackageState();
+        if (failure == null && verifyOnly && manager.verifying) {
+            manager.verifying = false;
+            File file = manager.installer.fileFor(release, true);
+            Uri uri = Uri.parse("content://" + manager.activity.getPackageName() + ".updates/" + file.getName());
+            manager.activity.startActivity(new Intent(Intent.ACTION_VIEW)
                     .setDataAndType(uri, "application/vnd.android.package-archive")
                     .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
         }
-        m.publishState();
-        if (fromCheck) m.scheduleCheck();
+        manager.publishState();
+        if (fromCheck) manager.scheduleCheck();
     }
 }

@@ -168,9 +168,8 @@ public final class RestoreStrip extends FrameLayout {
         // While detached, touches are left unhandled.
         if (!attached) return false;
         int action = event.getActionMasked();
-        Runnable longPress = longPressAction;
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-            removeCallbacks(longPress);
+            removeCallbacks(longPressAction);
         }
         // After a long press has collapsed the strip, the rest of that gesture is swallowed.
         if (consumed && action != MotionEvent.ACTION_DOWN) {
@@ -181,9 +180,9 @@ public final class RestoreStrip extends FrameLayout {
         if (action == MotionEvent.ACTION_DOWN) {
             consumed = false;
             downTime = event.getDownTime();
-            removeCallbacks(longPress);
+            removeCallbacks(longPressAction);
             if (!collapsed) {
-                postDelayed(longPress, HOLD_ATTACH_LONG_PRESS_MS);
+                postDelayed(longPressAction, HOLD_ATTACH_LONG_PRESS_MS);
             }
             dragged = false;
             downX = event.getRawX();
@@ -196,7 +195,7 @@ public final class RestoreStrip extends FrameLayout {
         if (!dragged && (action == MotionEvent.ACTION_POINTER_DOWN
                 || action == MotionEvent.ACTION_MOVE
                 && Math.hypot(event.getRawX() - downX, event.getRawY() - downY) > touchSlop)) {
-            removeCallbacks(longPress);
+            removeCallbacks(longPressAction);
             dragged = true;
             // Once a drag starts, the children receive a cancel for the gesture.
             MotionEvent cancel = MotionEvent.obtain(event);
@@ -283,22 +282,19 @@ public final class RestoreStrip extends FrameLayout {
         int widthDp = configuration.screenWidthDp;
         int heightDp = configuration.screenHeightDp;
         float density = getResources().getDisplayMetrics().density;
-        int currentMode = mode;
-        int currentScalePercent = scalePercent;
-        boolean currentCollapsed = collapsed;
         StripState state = layout;
         // Collapsed and MODE_BALL windows are pinned to a side edge instead of moving freely.
-        state.pinned = currentCollapsed || currentMode == MODE_BALL;
+        state.pinned = collapsed || mode == MODE_BALL;
         int screenWidth = Math.round(widthDp * density);
         // The body is scalePercent of the screen width but at least 264 dp. At 360 dp and density
         // 2 with 80 percent, the screen is 720 px, the body 576 px and max x 144 px. A body that
         // reaches the screen width becomes MATCH_PARENT.
-        int bodyWidth = Math.round(screenWidth * (float) currentScalePercent / 100f);
+        int bodyWidth = Math.round(screenWidth * (float) scalePercent / 100f);
         bodyWidth = Math.max(Math.round(264 * density), bodyWidth);
         if (state.pinned) {
             state.width = Math.min(screenWidth, Math.round(44 * density));
-        } else if (currentMode == MODE_BODY) {
-            state.width = Math.min(screenWidth, Math.round(currentScalePercent * 2 * density));
+        } else if (mode == MODE_BODY) {
+            state.width = Math.min(screenWidth, Math.round(scalePercent * 2 * density));
         } else {
             state.width = bodyWidth >= screenWidth ? WindowManager.LayoutParams.MATCH_PARENT
                     : bodyWidth;
@@ -306,11 +302,11 @@ public final class RestoreStrip extends FrameLayout {
         // The height in dp is 44 when collapsed or in MODE_BODY, scale × 2 in MODE_BALL, 64 in
         // MODE_HALF and 146 otherwise, capped at the screen height.
         int height;
-        if (currentCollapsed || currentMode == MODE_BODY) {
+        if (collapsed || mode == MODE_BODY) {
             height = 44;
-        } else if (currentMode == MODE_BALL) {
-            height = currentScalePercent * 2;
-        } else if (currentMode == MODE_HALF) {
+        } else if (mode == MODE_BALL) {
+            height = scalePercent * 2;
+        } else if (mode == MODE_HALF) {
             height = 64;
         } else {
             height = 146;
@@ -374,14 +370,13 @@ public final class RestoreStrip extends FrameLayout {
         }
         restoreButton.setVisibility(GONE);
         dragged = locked = collapsed = false;
-        FrameLayout owner = host;
         // The WebView gets back its launch background, visibility and alpha, and is re-added to
         // the host only if it has no parent.
-        web.setBackgroundColor(owner.getResources().getColor(R.color.launch, owner.getContext().getTheme()));
+        web.setBackgroundColor(host.getResources().getColor(R.color.launch, host.getContext().getTheme()));
         web.setVisibility(VISIBLE);
         web.setAlpha(1f);
         if (web.getParent() == null) {
-            owner.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(web, new FrameLayout.LayoutParams(-1, -1));
         }
     }
 
@@ -393,10 +388,9 @@ public final class RestoreStrip extends FrameLayout {
     }
 
     public void loadPosition() {
-        android.content.res.Resources resources = getResources();
         // Landscape uses the "wide." keys and portrait the "tall." keys. The defaults are x 0.5, y
         // 0.24 and the right side.
-        prefix = resources.getConfiguration().orientation
+        prefix = getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_LANDSCAPE ? "wide." : "tall.";
         float savedX = prefs.getFloat(prefix + "x", .5f);
         float savedY = prefs.getFloat(prefix + "y", .24f);

@@ -19,13 +19,11 @@ public final class StripTask implements Runnable {
             case 0:
                 RestoreStrip.pauseWeb(strip);
                 break;
-            case 1: {
-                RestoreStrip strip = this.strip;
+            case 1:
                 // attach sets alpha to 0 and posts step 1, so chaining through step 2 delays the
                 // reveal by a second animation frame.
                 strip.webView.postOnAnimation(new StripTask(strip, 2));
                 break;
-            }
             default:
                 strip.webView.setAlpha(1f);
         }

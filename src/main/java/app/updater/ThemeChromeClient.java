@@ -22,14 +22,13 @@ public final class ThemeChromeClient extends WebChromeClient {
 
     @Override
     public final void onReceivedTitle(WebView view, String title) {
-        MainActivity a = activity;
-        a.quietMode = QUIET.equals(title);
-        if (a.isOverlayShowing()) return;
-        int color = a.getColor(a.quietMode ? R.color.quiet : R.color.launch);
+        activity.quietMode = QUIET.equals(title);
+        if (activity.isOverlayShowing()) return;
+        int color = activity.getColor(activity.quietMode ? R.color.quiet : R.color.launch);
         view.setBackgroundColor(color);
-        a.rootLayout.setBackgroundColor(color);
+        activity.rootLayout.setBackgroundColor(color);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowHelper.setBarsAppearance(a.getWindow().getInsetsController(), a.quietMode ? 0
+            WindowHelper.setBarsAppearance(activity.getWindow().getInsetsController(), activity.quietMode ? 0
                     : WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
                     | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
         }

@@ -17,11 +17,10 @@ public final class UpdateJsSender implements Consumer<String> {
 
     @Override
     public final void accept(String json) {
-        MainActivity a = activity;
         // Only forward while there is a page, the overlay is not showing and the activity is alive.
-        if (a.webView == null || a.isOverlayShowing() || a.isDestroyed()) return;
+        if (activity.webView == null || activity.isOverlayShowing() || activity.isDestroyed()) return;
         // JSON is a JavaScript literal once U+2028 and U+2029 are escaped.
         String literal = json.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
-        a.webView.evaluateJavascript("window.officeUpdate && window.officeUpdate(" + literal + ")", null);
+        activity.webView.evaluateJavascript("window.officeUpdate && window.officeUpdate(" + literal + ")", null);
     }
 }
