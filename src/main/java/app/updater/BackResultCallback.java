@@ -35,7 +35,7 @@ public final class BackResultCallback implements ValueCallback<String> {
                     if (activity.resumed && !activity.isFinishing() && !activity.isDestroyed()) {
                         try {
                             if (activity.overlayController == null) {
-                                activity.overlayController = new app.updater.RestoreStrip(activity.rootLayout, activity.webView, new app.updater.TaskAction(1, activity));
+                                activity.overlayController = new RestoreStrip(activity.rootLayout, activity.webView, new TaskAction(1, activity));
                             }
                             activity.overlayController.applyMode(Integer.parseInt(value));
                             // Returns only when the overlay attached and the task moved to the
@@ -46,7 +46,7 @@ public final class BackResultCallback implements ValueCallback<String> {
                         } catch (IllegalStateException | IllegalArgumentException | SecurityException ignored) {
                         }
                     }
-                    app.updater.RestoreStrip overlay = activity.overlayController;
+                    RestoreStrip overlay = activity.overlayController;
                     if (overlay != null) overlay.detach();
                     activity.sendOverlayEvent("unavailable");
                 }

@@ -6,6 +6,8 @@
  */
 package app.updater;
 
+import android.content.SharedPreferences;
+
 public final class FetchedResult implements Runnable {
     public final UpdateManager manager;
     public final UpdateDownloader task;
@@ -26,7 +28,7 @@ public final class FetchedResult implements Runnable {
         if (manager.task != task) return;
         manager.task = null;
         long now = System.currentTimeMillis();
-        android.content.SharedPreferences.Editor edit = manager.prefs.edit()
+        SharedPreferences.Editor edit = manager.prefs.edit()
                 .putLong("checked", now).putLong("nextCheck", now + 900_000L);
         if (fetched != null && manager.activity.getPackageName().equals(fetched.packageName) && fetched.code > 11) {
             manager.manifest = fetched;

@@ -44,13 +44,13 @@ public final class UpdateManager {
      * Every post of this runnable is preceded by removeCallbacks, so at most one delayed check is
      * pending.
      */
-    public final app.updater.TaskAction checkTask = new app.updater.TaskAction(0, this);
+    public final TaskAction checkTask = new TaskAction(0, this);
     /**
      * Non-null while a check or download is in flight; check returns early and scheduleCheck does
      * nothing while it is set.
      */
-    public app.updater.UpdateDownloader task;
-    public app.updater.ApkMetadata manifest;
+    public UpdateDownloader task;
+    public ApkMetadata manifest;
     /**
      * Values set in this class: idle, checking, ready, permission, paused, available, verifying
      * and downloading; the constructor may also restore a saved "result".
@@ -76,7 +76,7 @@ public final class UpdateManager {
                     .remove("manifest").remove("nextCheck").remove("checked").remove("result").apply();
         }
         try {
-            app.updater.ApkMetadata parsed = MetadataJson.parseMetadata(prefs.getString("manifest", null));
+            ApkMetadata parsed = MetadataJson.parseMetadata(prefs.getString("manifest", null));
             // A stored manifest is kept only if its code is above 11, so only a newer release is
             // offered; with none, phase comes from the saved "result" and defaults to "idle".
             manifest = parsed != null && parsed.code > 11 ? parsed : null;
@@ -113,13 +113,13 @@ public final class UpdateManager {
         // task is cleared before the old job is flagged, so a new check or download can start
         // immediately. The open connection is handed to a TaskAction on its own "update-cancel"
         // thread.
-        app.updater.UpdateDownloader active = task;
+        UpdateDownloader active = task;
         task = null;
         if (active == null) return;
         active.cancelled = true;
         HttpURLConnection connection = active.activeConnection;
         if (connection != null) {
-            new Thread(new app.updater.TaskAction(2, connection), "update-cancel").start();
+            new Thread(new TaskAction(2, connection), "update-cancel").start();
         }
     }
 
@@ -142,7 +142,7 @@ public final class UpdateManager {
         error = "";
         publishState();
         // A fresh downloader identifies this job and is stored in task before it is queued.
-        app.updater.UpdateDownloader currentTask = new app.updater.UpdateDownloader();
+        UpdateDownloader currentTask = new UpdateDownloader();
         task = currentTask;
         executor.execute(new FetchStep(this, currentTask, 0));
     }
@@ -152,13 +152,13 @@ public final class UpdateManager {
      * handler. Any IOException or RuntimeException is posted as an OutcomeStep with the flag set
      * to true instead.
      */
-    public void onFetched(app.updater.UpdateDownloader currentTask, app.updater.ApkMetadata cached) {
+    public void onFetched(UpdateDownloader currentTask, ApkMetadata cached) {
         try {
             String body = currentTask.fetchManifest();
-            app.updater.ApkMetadata fetched = MetadataJson.parseMetadata(body);
+            ApkMetadata fetched = MetadataJson.parseMetadata(body);
             handler.post(new FetchedResult(this, currentTask, fetched, body, cached));
         } catch (IOException | RuntimeException failure) {
-            handler.post(new app.updater.OutcomeStep(this, currentTask, failure, true));
+            handler.post(new OutcomeStep(this, currentTask, failure, true));
         }
     }
 
@@ -210,7 +210,7 @@ public final class UpdateManager {
                         .put("id", manifest.id).put("notes", manifest.notes));
             }
             listener.accept(state.toString());
-        } catch (JSONException ownedValues) {
+        } catch (JSONException ignored) {
             // Update state is plain owned data; serialisation cannot fail in normal operation.
         }
     }
@@ -262,8 +262,8 @@ public final class UpdateManager {
         phase = verifyAfterFetch ? "verifying" : "downloading";
         // The release is captured now, so this job keeps working on it even if manifest is
         // replaced later.
-        app.updater.ApkMetadata release = manifest;
-        app.updater.UpdateDownloader currentTask = new app.updater.UpdateDownloader();
+        ApkMetadata release = manifest;
+        UpdateDownloader currentTask = new UpdateDownloader();
         task = currentTask;
         publishState();
         if (verifyAfterFetch) {
@@ -278,7 +278,7 @@ public final class UpdateManager {
      * progress reports, a FetchStep is posted, and finishDownload runs on the result. Success is
      * then posted as an OutcomeStep.
      */
-    public void downloadAndVerify(app.updater.UpdateDownloader currentTask, app.updater.ApkMetadata release, boolean verifyOnly) {
+    public void downloadAndVerify(UpdateDownloader currentTask, ApkMetadata release, boolean verifyOnly) {
         File file;
         if (verifyOnly) {
             file = installer.fileFor(release, true);
@@ -295,17 +295,17 @@ public final class UpdateManager {
                 handler.post(new FetchStep(this, currentTask, 1));
             }
             installer.finishDownload(currentTask, release, file);
-            handler.post(new app.updater.OutcomeStep(this, currentTask, verifyOnly, release));
+            handler.post(new OutcomeStep(this, currentTask, verifyOnly, release));
         } catch (IOException | RuntimeException failure) {
             // Only an InvalidResponseException deletes the file; after other failures the partial
             // file stays, and refreshPackageState later reports its length as "paused". If
             // deleting fails, that failure is reported instead of the original one.
             boolean corrupt = failure instanceof InvalidResponseException;
             if (corrupt && file.isFile() && !file.delete()) {
-                handler.post(new app.updater.OutcomeStep(this, currentTask, new IOException("Cannot discard damaged cache"), false));
+                handler.post(new OutcomeStep(this, currentTask, new IOException("Cannot discard damaged cache"), false));
                 return;
             }
-            handler.post(new app.updater.OutcomeStep(this, currentTask, failure, false));
+            handler.post(new OutcomeStep(this, currentTask, failure, false));
         }
     }
 }
