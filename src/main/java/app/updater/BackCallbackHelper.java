@@ -1,5 +1,5 @@
 /*
- * Registers the back callback on the given dispatcher at priority 0, the default priority.
+ * Registers the back callback on the given dispatcher at the default priority.
  */
 package app.updater;
 
@@ -7,6 +7,6 @@ import android.window.OnBackInvokedDispatcher;
 
 public abstract class BackCallbackHelper {
     public static void registerBackCallback(OnBackInvokedDispatcher dispatcher, BackNavigationCallback callback) {
-        dispatcher.registerOnBackInvokedCallback(0, callback);
+        dispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, callback);
     }
 }

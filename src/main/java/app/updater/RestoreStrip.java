@@ -60,7 +60,7 @@ public final class RestoreStrip extends FrameLayout {
         // On Android 11 (R) and later the context is a TYPE_APPLICATION_OVERLAY window context
         // created for the host's display; earlier versions use the application context.
         super(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                ? app.updater.WindowHelper.windowContextOf(host.getContext().getApplicationContext()
+                ? WindowHelper.windowContextOf(host.getContext().getApplicationContext()
                 .createDisplayContext(host.getContext().getDisplay()))
                 : host.getContext().getApplicationContext());
         this.host = host;
@@ -100,7 +100,7 @@ public final class RestoreStrip extends FrameLayout {
         restoreButton.setOnClickListener(new StripClickListener(this));
         // The button fills the window but stays hidden until the strip collapses.
         restoreButton.setVisibility(GONE);
-        addView(restoreButton, new FrameLayout.LayoutParams(-1, -1));
+        addView(restoreButton, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     // Long press: cancel the page's gesture, pause the page and collapse to the restore button.
@@ -137,7 +137,7 @@ public final class RestoreStrip extends FrameLayout {
             web.setBackgroundColor(Color.TRANSPARENT);
             web.setAlpha(0f);
             // Index 0 keeps the WebView below the restore button.
-            addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+            addView(web, 0, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             web.onResume();
             // The page stays transparent until StripTask reveals it two frames later.
             web.postOnAnimation(new StripTask(this, 1));
@@ -289,7 +289,7 @@ public final class RestoreStrip extends FrameLayout {
         // The body is scalePercent of the screen width but at least 264 dp. At 360 dp and density
         // 2 with 80 percent, the screen is 720 px, the body 576 px and max x 144 px. A body that
         // reaches the screen width becomes MATCH_PARENT.
-        int bodyWidth = Math.round(screenWidth * (float) scalePercent / 100f);
+        int bodyWidth = Math.round(screenWidth * scalePercent / 100f);
         bodyWidth = Math.max(Math.round(264 * density), bodyWidth);
         if (state.pinned) {
             state.width = Math.min(screenWidth, Math.round(44 * density));
@@ -376,7 +376,7 @@ public final class RestoreStrip extends FrameLayout {
         web.setVisibility(VISIBLE);
         web.setAlpha(1f);
         if (web.getParent() == null) {
-            host.addView(web, new FrameLayout.LayoutParams(-1, -1));
+            host.addView(web, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -90,13 +90,13 @@ public final class MainActivity extends Activity {
     }
     setContentView(rootLayout);
 
-    IntentFilter screenOnOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+    IntentFilter screenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
     // RECEIVER_NOT_EXPORTED is only accepted from API 33 onward, so older versions use the
     // two-argument overload.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-      registerReceiver(screenOffReceiver, screenOnOff, RECEIVER_NOT_EXPORTED);
+      registerReceiver(screenOffReceiver, screenOff, RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(screenOffReceiver, screenOnOff);
+      registerReceiver(screenOffReceiver, screenOff);
     }
 
     // This block can throw before webView or updateManager is assigned, so the later callbacks
